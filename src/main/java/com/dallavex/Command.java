@@ -120,7 +120,7 @@ public class Command {
 	{	
 		//透传时验证密文的校验码	
 		int tmpCHK = 0x0;
-		int packageLen = Integer.parseInt(Util.toHexStringNoSpace(new byte[]{value[6], value[7]}, 2),16);
+		int packageLen = Integer.parseInt(Shell.HexToString(new byte[]{value[6], value[7]}, 2),16);
 		if( packageLen == 1283 )
 		{
 			byte [] data = new byte[packageLen - 3];//需要结果+密文

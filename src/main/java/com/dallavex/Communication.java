@@ -253,7 +253,7 @@ public class Communication{
 					offSet += tmpBytes;
 					bytes = bytes + tmpBytes ;					
 				}				
-				if(D) Log.w("ComShell","in read 1 returnBuff is:" + Util.toHexStringNoSpace( buffer, bytes ));
+				if(D) Log.w("ComShell","in read 1 returnBuff is:" + Shell.HexToString( buffer, bytes ));
 				if(timeOut == 10000){
 					if( buffer.length > 4 && ( buffer[3] == 0x3f ) && ( buffer[4] == 0x1c ) || bytes > 20){
 						break;

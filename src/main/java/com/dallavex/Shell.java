@@ -57,7 +57,10 @@ public class Shell {
 	
 	private boolean SendEndSynCmd() throws IOException, InterruptedException
 	{
-		return true;
+		byte[] endCmd = Command.GetEndSynchronizedCommand();
+		cc.SendMessage(endCmd, endCmd.length);
+		HashMap<String, Object> reply = cc.ReceiveMessage(10, 600);
+		return reply.size() > 0 && Command.ValidateSendResult(GetDataFromHash(reply));
 	}
 	
 	public void Destroy() throws IOException
@@ -841,11 +844,11 @@ public class Shell {
 	{
 		byte[] end = new byte[16];
 		Util.memcpy(end, 0, data, 204, 16);
-		String sEnd = new String(end, "UTF-16LE");
+		String sEnd = new String(end, "UTF-16LE").trim();
 
 		String mEnd = "";
 		String strTem;
-		strTem = sEnd.substring(0, 4);
+		strTem = sEnd.substring(0, Math.min(4, sEnd.length()));
 		if (sEnd.length() < 5)
 			mEnd = strTem;
 		else
