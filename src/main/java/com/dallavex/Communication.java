@@ -57,7 +57,15 @@ public class Communication{
 			else
 				mSocket = mBluetoothDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID );//使用给定的UUID，没有安全保证上使用一个开放的远程端口
 
-			mSocket.connect();
+			try
+			{
+				mSocket.connect();
+			}
+			catch (IOException e)
+			{
+				mSocket.close();
+				throw e;
+			}
 			inStream = mSocket.getInputStream();
 			outStream = mSocket.getOutputStream();
 			if( outStream != null )
