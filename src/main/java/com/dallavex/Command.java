@@ -26,13 +26,13 @@ public class Command {
 	//关闭串口
 	public static byte[] GetEndSynchronizedCommand()
 	{
-		byte [] tmpPStartReq = {(byte)0xAA,(byte)0xAA, (byte)0xAA, (byte)0xAA, (byte)0x9A, (byte)0xA9,0x00, 0x03, 0x01,0x31,0x33};
+		byte [] tmpPEndReq = {(byte)0xAA,(byte)0xAA, (byte)0xAA, (byte)0xAA, (byte)0x9A, (byte)0xA9,0x00, 0x03, 0x01,0x31,0x33};
 		int CHK;
     	CHK = 0;
-    	for( int i = 6; i < tmpPStartReq.length - 1; i++ )
-    		CHK ^= (int)tmpPStartReq[i];
-    	tmpPStartReq[tmpPStartReq.length-1] = (byte)CHK;
-    	return tmpPStartReq;	
+    	for( int i = 6; i < tmpPEndReq.length - 1; i++ )
+    		CHK ^= (int)tmpPEndReq[i];
+    	tmpPEndReq[tmpPEndReq.length-1] = (byte)CHK;
+    	return tmpPEndReq;	
 	}
 	//检查是否为返回的数据包，并判断包头和CHK
 	public static byte[] ReturnPNOValue(byte[] value)

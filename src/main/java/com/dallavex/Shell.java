@@ -141,32 +141,32 @@ public class Shell {
 	private int sendCommand(int CMD, int len)
 	{
 		int nRet = 0;
-		byte[] senddd = new byte[256];
+		byte[] sendBuf = new byte[256];
 		int nSize = 0;
-		senddd[0] = (byte) 0xaa;
-		senddd[1] = (byte) 0xaa;
-		senddd[2] = (byte) 0xaa;
-		senddd[3] = (byte) 0x96;
-		senddd[4] = 0x69;
-		senddd[7] = (byte) ((CMD >> 8) & 0xff);
-		senddd[8] = (byte) (CMD & 0xff);
+		sendBuf[0] = (byte) 0xaa;
+		sendBuf[1] = (byte) 0xaa;
+		sendBuf[2] = (byte) 0xaa;
+		sendBuf[3] = (byte) 0x96;
+		sendBuf[4] = 0x69;
+		sendBuf[7] = (byte) ((CMD >> 8) & 0xff);
+		sendBuf[8] = (byte) (CMD & 0xff);
 		nSize += 3;
-		senddd[5] = (byte) (nSize / 256);
-		senddd[6] = (byte) (nSize % 256);
+		sendBuf[5] = (byte) (nSize / 256);
+		sendBuf[6] = (byte) (nSize % 256);
 		byte byParity = 0;
 		// Parity covers bytes 6 to 9. Byte 9 is still 0 here, so it is the XOR of the length low
 		// byte and both command bytes: for 0x2001 that is 0x03 ^ 0x20 ^ 0x01 = 0x22.
 		for (int i = 0; i < nSize + 1; i++)
 		{
-			byParity ^= senddd[6 + i];
+			byParity ^= sendBuf[6 + i];
 		}
 		// nSize becomes 10, the length every caller passes as len, and parity lands at index 9.
 		nSize += 7;
-		senddd[nSize - 1] = byParity;
-		senddd[nSize] = 0;
+		sendBuf[nSize - 1] = byParity;
+		sendBuf[nSize] = 0;
 		try
 		{
-			cc.SendMessage(senddd, len);
+			cc.SendMessage(sendBuf, len);
 		} catch (IOException e)
 		{
 			Log.w("sendCommand",
