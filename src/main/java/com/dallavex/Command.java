@@ -8,7 +8,7 @@ public class Command {
 		int CHK;
     	CHK = 0;
     	for( int i = 6; i < tmpPNoReq.length - 1; i++ )
-    		CHK ^= (int)tmpPNoReq[i];
+    		CHK ^= tmpPNoReq[i];
     	tmpPNoReq[tmpPNoReq.length-1] = (byte)CHK;
     	return tmpPNoReq;	
 	}
@@ -19,7 +19,7 @@ public class Command {
 		int CHK;
     	CHK = 0;
     	for( int i = 6; i < tmpPStartReq.length - 1; i++ )
-    		CHK ^= (int)tmpPStartReq[i];
+    		CHK ^= tmpPStartReq[i];
     	tmpPStartReq[tmpPStartReq.length-1] = (byte)CHK;
     	return tmpPStartReq;	
 	}
@@ -30,7 +30,7 @@ public class Command {
 		int CHK;
     	CHK = 0;
     	for( int i = 6; i < tmpPEndReq.length - 1; i++ )
-    		CHK ^= (int)tmpPEndReq[i];
+    		CHK ^= tmpPEndReq[i];
     	tmpPEndReq[tmpPEndReq.length-1] = (byte)CHK;
     	return tmpPEndReq;	
 	}
@@ -43,7 +43,7 @@ public class Command {
 		if( Util.memcmp( tmpData, value, tmpData.length ) == 0 )
 		{		
 			for( int i = 6; i < value.length - 1; i++ )
-				tmpCHK ^= (int)value[i];
+				tmpCHK ^= value[i];
 			if( tmpCHK == value[value.length-1] )						
 		    {
 		    	Util.memcpy(rData, 0, value, tmpData.length, rData.length);
@@ -65,7 +65,7 @@ public class Command {
 		Util.memcpy( command, tmpData.length, data, 0, data.length );
 	    int tmpCHK = 0;
 	    for( int j = 6; j < command.length - 1; j++ )
-	    	tmpCHK ^= (int) command[j];
+	    	tmpCHK ^= command[j];
 	    command[command.length-1] = (byte)tmpCHK;
 	   	return command;
 	}
@@ -91,7 +91,7 @@ public class Command {
 	    {	
 			int tmpCHK = 0x0;
 	    	for( int i = 6; i < value.length - 1; i++ )
-				tmpCHK ^= (int)value[i];
+				tmpCHK ^= value[i];
     	    if( value[value.length-1] == tmpCHK )						
 		    {	
     	    	Util.memcpy( data, 0, value, tmpValue.length, data.length );//10
@@ -112,7 +112,7 @@ public class Command {
 		Util.memcpy( command, tmpData.length, data, 0, data.length );
 	    int tmpCHK = 0;
 	    for( int j = 6; j < command.length - 1; j++ )
-	    	tmpCHK ^= (int) command[j];
+	    	tmpCHK ^= command[j];
 	    command[command.length-1] = (byte)tmpCHK;
 	   	return command;
 	}
@@ -127,7 +127,7 @@ public class Command {
 			if(((packageLen - 3 ) == (value.length - 11 )))
 			{
 				for( int i = 6; i < value.length; i++ )
-					tmpCHK ^= (int)value[i];
+					tmpCHK ^= value[i];
 	    	    if( tmpCHK == 0 )						
 			    {
 	    	    	Util.memcpy(data, 0, value, 10, data.length);

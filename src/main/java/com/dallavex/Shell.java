@@ -214,7 +214,7 @@ public class Shell {
 				}
 				else
 				{
-					PNO[j] = (short) data[10 + j];
+					PNO[j] = data[10 + j];
 				}
 			}
 			short head1 = (short) (PNO[1] * 256 + PNO[0]);
@@ -266,7 +266,7 @@ public class Shell {
 				}
 				else
 				{
-					PNO[j] = (short) data[10 + j];
+					PNO[j] = data[10 + j];
 				}
 			}
 			// Reply bytes 10-25 are read as 16 unsigned bytes: two little-endian 16-bit heads,
