@@ -140,7 +140,6 @@ public class Shell {
 	 */
 	private int sendCommand(int CMD, int len)
 	{
-		int nRet = 0;
 		byte[] sendBuf = new byte[256];
 		int nSize = 0;
 		sendBuf[0] = (byte) 0xaa;
@@ -173,13 +172,12 @@ public class Shell {
 					"sendCommand SendMessage error:" + e);
 			e.printStackTrace();
 		}
-		return nRet;
+		return 0;
 	}
 
 	private boolean GetPNO() throws IOException, InterruptedException
 	{
 		short[] PNO = new short[16];
-		byte[] strNo = new byte[32];
 		byte[] data = new byte[27];
 
 		sendCommand(0x12FF, 10);
@@ -235,7 +233,6 @@ public class Shell {
 	public String GetPNOStr()
 	{
 		short[] PNO = new short[16];
-		byte[] strNo = new byte[32];
 		byte[] data = new byte[27];
 		String strPNO = "";
 
