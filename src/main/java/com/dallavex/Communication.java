@@ -49,10 +49,9 @@ public class Communication{
     			}
     	mBluetoothDevice = bt;                  //获取已连接的蓝牙
     	mState = STATE_NONE;
-    	int currentApiVersion = Build.VERSION.SDK_INT;
 		if( mBluetoothDevice != null )
 		{
-			if( currentApiVersion < 9)
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 				mSocket = mBluetoothDevice.createRfcommSocketToServiceRecord( SPP_UUID );//使用给定的UUID，在安全连接上使用远程端SDP条目
 			else
 				mSocket = mBluetoothDevice.createInsecureRfcommSocketToServiceRecord(SPP_UUID );//使用给定的UUID，没有安全保证上使用一个开放的远程端口
